@@ -47,7 +47,7 @@ class D1PushSdkTest : SdkTestBase() {
         val update = awaitEvent("update")
         assertEquals(deviceId, update["did"].asString)
         assertEquals(listOf("true", Build.VERSION.RELEASE, "1.2.3", Build.MODEL),
-            listOf("enabled", "os", "appv", "devi").map { update.field(it) })
+            update.fields("enabled", "os", "appv", "devi"))
     }
 
     @Test
@@ -68,7 +68,7 @@ class D1PushSdkTest : SdkTestBase() {
         val pushToken = awaitEvent("pushtoken", 2)
         assertEquals(deviceId, pushToken["did"].asString)
         assertEquals(listOf("false", "token-5", "user-5", "hash-5"),
-            listOf("enabled", "pnst", "userSID", "userHash").map { pushToken.field(it) })
+            pushToken.fields("enabled", "pnst", "userSID", "userHash"))
     }
 
     @Test
@@ -77,7 +77,7 @@ class D1PushSdkTest : SdkTestBase() {
         D1PushSdk.disableNotification("user-6", "hash-6")
         val pushToken = awaitEvent("pushtoken", 2)
         assertEquals(listOf("false", D1PushSdk.getToken(), "user-6", "hash-6"),
-            listOf("enabled", "pnst", "userSID", "userHash").map { pushToken.field(it) })
+            pushToken.fields("enabled", "pnst", "userSID", "userHash"))
     }
 
     @Test
@@ -86,7 +86,7 @@ class D1PushSdkTest : SdkTestBase() {
         D1PushSdk.linkUser("user-7", "hash-7", mapOf("plan" to "gold"))
         val userAdd = awaitEvent("useradd")
         assertEquals(deviceId, userAdd["did"].asString)
-        assertEquals(listOf("user-7", "hash-7"), listOf("userSID", "userHash").map { userAdd.field(it) })
+        assertEquals(listOf("user-7", "hash-7"), userAdd.fields("userSID", "userHash"))
         assertEquals("gold", userAdd["event"].asJsonObject["data"].asJsonObject["plan"].asString)
     }
 
@@ -94,13 +94,13 @@ class D1PushSdkTest : SdkTestBase() {
     fun unlinkUserSendsUserdel() {
         startRegistered()
         D1PushSdk.unlinkUser("user-8", "hash-8")
-        assertEquals(listOf("user-8", "hash-8"), awaitEvent("userdel").let { e -> listOf("userSID", "userHash").map { e.field(it) } })
+        assertEquals(listOf("user-8", "hash-8"), awaitEvent("userdel").fields("userSID", "userHash"))
     }
 
     @Test
     fun cleanLinksUserSendsUserclean() {
         startRegistered()
         D1PushSdk.cleanLinksUser("user-9", "hash-9")
-        assertEquals(listOf("user-9", "hash-9"), awaitEvent("userclean").let { e -> listOf("userSID", "userHash").map { e.field(it) } })
+        assertEquals(listOf("user-9", "hash-9"), awaitEvent("userclean").fields("userSID", "userHash"))
     }
 }

@@ -47,8 +47,10 @@ abstract class SdkTestBase {
 
     fun awaitEvent(type: String, count: Int = 1) = await { events(type).getOrNull(count - 1) }
 
+    private val background = Executors.newSingleThreadExecutor()
+
     /** Room refuses the main thread. */
-    fun <T> inBackground(block: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable(block)).get()
+    fun <T> inBackground(block: () -> T): T = background.submit(Callable(block)).get()
 
     fun storedCategoriesVersion() = inBackground {
         runCatching { D1PushSdk.getCategoriesFromDatabase().version }.getOrNull()
@@ -56,3 +58,5 @@ abstract class SdkTestBase {
 }
 
 fun JsonObject.field(name: String): String? = get("event").asJsonObject[name]?.asString
+
+fun JsonObject.fields(vararg names: String) = names.map { field(it) }
