@@ -58,6 +58,8 @@ object D1PushSdk {
 
     private var internalToken: String? = null
 
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+
     private val getCategoriesUseCase = GetCategoriesUseCase(D1PushSdkRepository())
 
     /**
@@ -74,8 +76,8 @@ object D1PushSdk {
     }
 
     private fun setOfflineCapture() {
-        // Any global request error registers another network monitor, so the next reconnect runs
-        // getEvents.
+        // Any global request error registers the network monitor anew, in place of the previous
+        // one, so the next reconnect runs getEvents.
         NetworkClient.setOnGlobalError { _, _, _ ->
             registerMonitorNetwork()
         }
@@ -107,17 +109,17 @@ object D1PushSdk {
         }
     }
 
-    internal fun getCategoriesFromDatabase(): Category =
-        getD1PushSdkDatabase().categoryDao().getCategory().first()
+    internal fun getCategoriesFromDatabase(): Category? =
+        getD1PushSdkDatabase().categoryDao().getCategory().firstOrNull()
 
     /**
      * Refreshes the stored categories when a notification carries a newer version.
      */
     internal fun getCategoriesWhenReceiveNotification(versionFromNotification: Long? = null) {
         Executors.newSingleThreadExecutor().execute {
-            // first() throws NoSuchElementException on this executor thread if no category row
-            // exists yet, for example while the initial fetch from getCategories is still running.
-            val versionFromDB = getCategoriesFromDatabase().version ?: 0L
+            // No category row yet, for example while the initial fetch from getCategories is still
+            // running, counts as stored version 0.
+            val versionFromDB = getCategoriesFromDatabase()?.version ?: 0L
             // A null version counts as 0, so it never triggers a refresh. For example,
             // notification 3 and stored 2 clears the table and fetches with 2, the stored version
             // rather than the notification's.
@@ -156,10 +158,13 @@ object D1PushSdk {
 
     private fun getEvents() {
         Executors.newSingleThreadExecutor().execute {
-            // All stored events go out in one /events request. An empty table sends nothing.
+            // All stored events go out in one /events request and are removed once it succeeds.
+            // An empty table sends nothing.
             getD1PushSdkDatabase().eventDao().getEvents().run {
                 if (isNotEmpty()) {
-                    sendVariousEvents(map { it.event })
+                    sendVariousEvents(map { it.event }) {
+                        getD1PushSdkDatabase().eventDao().delete(this)
+                    }
                 }
             }
         }
@@ -177,7 +182,7 @@ object D1PushSdk {
     fun fetchToken() {
         hasDeviceId(yes = {
             FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
-                task.result?.let { token ->
+                task.takeIf { it.isSuccessful }?.result?.let { token ->
                     internalToken = token
                     registerPushToken(token)
                     if (config.logEnabled) Log.v("Token", token)
@@ -414,12 +419,13 @@ object D1PushSdk {
         return date + uuid
     }
 
-    private fun sendVariousEvents(events: List<D1PushSdkModel>) {
+    private fun sendVariousEvents(events: List<D1PushSdkModel>, sent: () -> Unit) {
         NetworkClient.post(
             endpoint = "/events",
             body = gson.toJson(
                 events
             ).toString(), success = {
+                sent()
                 if (config.logEnabled) Log.d("D1PushSDK", "Sent offline requests.")
             }
         )
@@ -588,9 +594,13 @@ object D1PushSdk {
     private fun getConnectivityManager() =
         applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
+    @Synchronized
     private fun registerMonitorNetwork() {
+        // Only the newest monitor stays registered.
+        networkCallback?.let { getConnectivityManager().unregisterNetworkCallback(it) }
+        networkCallback = buildNetworkCallback()
         getConnectivityManager().requestNetwork(
-            buildNetworkRequest(), buildNetworkCallback()
+            buildNetworkRequest(), networkCallback!!
         )
     }
 

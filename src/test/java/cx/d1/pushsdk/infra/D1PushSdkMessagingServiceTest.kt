@@ -45,5 +45,10 @@ class D1PushSdkMessagingServiceTest : SdkTestBase() {
         service.onMessageReceived(message("_d1_mid" to "message-13", "_d1_cv" to "5"))
         assertEquals(5L, await { storedCategoriesVersion()?.takeIf { it == 5L } })
         assertEquals(1, server.requests.count { it.path == "/categories?gid=app-1&version=2" })
+        // With no category stored, a message's version counts as newer.
+        inBackground { D1PushSdk.buildDatabase().categoryDao().remove() }
+        server.categoriesVersion = 6
+        service.onMessageReceived(message("_d1_mid" to "message-14", "_d1_cv" to "6"))
+        assertEquals(6L, await { storedCategoriesVersion() })
     }
 }

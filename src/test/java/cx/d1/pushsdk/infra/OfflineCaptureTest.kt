@@ -20,13 +20,15 @@ class OfflineCaptureTest : SdkTestBase() {
         D1PushSdk.registerDevice("device-10")
         awaitEvent("register")
         await { storedCategoriesVersion() }
-        assertEquals(1, connectivity.networkCallbacks.size)
+        val monitor = connectivity.networkCallbacks.single()
 
         server.stop()
         D1PushSdk.linkUser("user-10")
         val database = D1PushSdk.buildDatabase()
-        // Once the event is stored, the global error listener registers one more network monitor.
-        await { inBackground { database.eventDao().getEvents() }.takeIf { it.isNotEmpty() && connectivity.networkCallbacks.size > 1 } }
+        // Once the event is stored, the global error listener puts a new network monitor in place
+        // of the old one.
+        await { inBackground { database.eventDao().getEvents() }.takeIf { it.isNotEmpty() } }
+        await { connectivity.networkCallbacks.toList().takeIf { it.size == 1 && it[0] !== monitor } }
 
         server.start()
         val network = ShadowNetwork.newInstance(1)
@@ -38,5 +40,7 @@ class OfflineCaptureTest : SdkTestBase() {
         val event = JsonParser.parseString(sent.body).asJsonArray.single().asJsonObject
         assertEquals(listOf("useradd", "device-10", "user-10"),
             listOf(event["type"].asString, event["did"].asString, event.field("userSID")))
+        // Sent events leave the store.
+        await { inBackground { database.eventDao().getEvents() }.takeIf { it.isEmpty() } }
     }
 }

@@ -52,9 +52,7 @@ abstract class SdkTestBase {
     /** Room refuses the main thread. */
     fun <T> inBackground(block: () -> T): T = background.submit(Callable(block)).get()
 
-    fun storedCategoriesVersion() = inBackground {
-        runCatching { D1PushSdk.getCategoriesFromDatabase().version }.getOrNull()
-    }
+    fun storedCategoriesVersion() = inBackground { D1PushSdk.getCategoriesFromDatabase()?.version }
 }
 
 fun JsonObject.field(name: String): String? = get("event").asJsonObject[name]?.asString

@@ -1,6 +1,7 @@
 package cx.d1.pushsdk.local.dao
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
 import cx.d1.pushsdk.local.entity.Event
@@ -13,4 +14,7 @@ interface EventDao {
 
     @Insert
     fun insert(event: Event)
+
+    @Delete
+    fun delete(events: List<Event>)
 }
