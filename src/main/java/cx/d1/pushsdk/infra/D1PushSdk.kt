@@ -215,7 +215,7 @@ object D1PushSdk {
         if (getDeviceId().isNotBlank()) {
             NetworkClient.post(
                 endpoint = "/event",
-                body = gson.toJson(getRegisterDeviceEvent()).toString()
+                body = gson.toJson(getRegisterDeviceEvent())
             )
         } else {
             // Event builders use the stored id, so a blank one is rejected before sending.
@@ -279,7 +279,7 @@ object D1PushSdk {
     fun updateDevice() = hasDeviceId(yes = {
         NetworkClient.post(
             endpoint = "/event",
-            body = gson.toJson(getUpdateDeviceEvent()).toString()
+            body = gson.toJson(getUpdateDeviceEvent())
         )
     }, no = {})
 
@@ -306,7 +306,7 @@ object D1PushSdk {
                         userId = userId,
                         userHash = userHash
                     )
-                ).toString(), success = {
+                ), success = {
                     if (config.logEnabled) Log.d("D1PushSDK", "Registered.")
                 }
             )
@@ -327,7 +327,7 @@ object D1PushSdk {
                         userId = userId,
                         userHash = userHash
                     )
-                ).toString(), success = {
+                ), success = {
                     if (config.logEnabled) Log.d("D1PushSDK", "Notifications disabled.")
                 }
             )
@@ -347,7 +347,7 @@ object D1PushSdk {
                         userHash = userHash,
                         data = data
                     )
-                ).toString(), success = {
+                ), success = {
                     if (config.logEnabled) Log.d("D1PushSDK", "User linked.")
                 }
             )
@@ -366,7 +366,7 @@ object D1PushSdk {
                         userId = userId,
                         userHash = userHash
                     )
-                ).toString(), success = {
+                ), success = {
                     if (config.logEnabled) Log.d("D1PushSDK", "User unlinked.")
                 }
             )
@@ -385,7 +385,7 @@ object D1PushSdk {
                         userId = userId,
                         userHash = userHash
                     )
-                ).toString(), success = {
+                ), success = {
                     if (config.logEnabled) Log.d("D1PushSDK", "Cleanup of user links.")
                 }
             )
@@ -406,7 +406,7 @@ object D1PushSdk {
                         message,
                         actionId
                     )
-                ).toString()
+                )
             )
         }, no = {})
     }
@@ -424,7 +424,7 @@ object D1PushSdk {
             endpoint = "/events",
             body = gson.toJson(
                 events
-            ).toString(), success = {
+            ), success = {
                 sent()
                 if (config.logEnabled) Log.d("D1PushSDK", "Sent offline requests.")
             }
