@@ -598,9 +598,8 @@ object D1PushSdk {
     private fun registerMonitorNetwork() {
         // Only the newest monitor stays registered.
         networkCallback?.let { getConnectivityManager().unregisterNetworkCallback(it) }
-        networkCallback = buildNetworkCallback()
         getConnectivityManager().requestNetwork(
-            buildNetworkRequest(), networkCallback!!
+            buildNetworkRequest(), buildNetworkCallback().also { networkCallback = it }
         )
     }
 
