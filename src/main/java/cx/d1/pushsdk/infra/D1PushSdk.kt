@@ -77,7 +77,7 @@ object D1PushSdk {
 
     private fun setOfflineCapture() {
         // Any global request error registers the network monitor anew, in place of the previous
-        // one, so the next reconnect runs getEvents.
+        // one, so the next reconnect runs sendStoredEvents.
         NetworkClient.setOnGlobalError { _, _, _ ->
             registerMonitorNetwork()
         }
@@ -149,14 +149,14 @@ object D1PushSdk {
     private fun start() {
         registerMonitorNetwork()
         getCategories()
-        getEvents()
+        sendStoredEvents()
         // autoRegister runs before the token check. A device id it creates is stored by then, so
         // fetchToken below also runs on a first launch.
         autoRegister()
         hasDeviceId(yes = { fetchToken() })
     }
 
-    private fun getEvents() {
+    private fun sendStoredEvents() {
         Executors.newSingleThreadExecutor().execute {
             // All stored events go out in one /events request and are removed once it succeeds.
             // An empty table sends nothing.
@@ -581,7 +581,7 @@ object D1PushSdk {
             if (hasInternet == null) {
                 hasInternet = true
             } else if (hasInternet == false) {
-                getEvents()
+                sendStoredEvents()
             }
             hasInternet = true
         }
